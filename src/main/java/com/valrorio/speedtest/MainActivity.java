@@ -1193,7 +1193,7 @@ public class MainActivity extends Activity {
      * and a shrinking counter counts as zero. For example, 5,000,000 new bytes over 0.5 s is 80
      * Mbps.
      */
-    private class SpeedSampler {
+    static class SpeedSampler {
         private long lastTime;
         private long lastBytes;
         SpeedSampler(long now) { lastTime = now; }
