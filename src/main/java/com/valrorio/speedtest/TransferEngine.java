@@ -30,7 +30,8 @@ final class TransferEngine {
     private final Opener opener;
     private final ReportParser reportParser;
     private final Set<HttpURLConnection> connections = ConcurrentHashMap.newKeySet();
-    private volatile boolean cancelled;
+    /** `cancelled` is a stop asked for by the caller; `stopped` also covers a stream failure ending the others. */
+    private volatile boolean cancelled, stopped;
     /** Bytes moved by all streams; never passes the cap, because each read or write reserves its share first. */
     private final AtomicLong moved = new AtomicLong();
     /** Bytes the server reported for finished uploads. */
@@ -58,7 +59,7 @@ final class TransferEngine {
                     if (upload) upload(path, deadline, maxBytes); else download(path, deadline, maxBytes);
                 } catch (Exception error) {
                     synchronized (failure) { if (failure[0] == null) failure[0] = error; }
-                    if (!cancelled) cancel();
+                    stop();
                 }
             });
             workers.add(worker);
@@ -77,14 +78,19 @@ final class TransferEngine {
             throw new InterruptedIOException("Transfer interrupted");
         }
         double seconds = Math.max((System.nanoTime() - start) / 1_000_000_000.0d, 0.001d);
-        synchronized (failure) { if (failure[0] != null && !cancelled) throw failure[0]; }
         if (cancelled) throw new InterruptedIOException("Transfer cancelled");
+        synchronized (failure) { if (failure[0] != null) throw failure[0]; }
         return (upload ? reported.get() : moved.get()) * 8.0d / seconds / 1_000_000.0d;
     }
 
     /** Stops every stream and disconnects the connections this engine opened. */
     void cancel() {
         cancelled = true;
+        stop();
+    }
+
+    private void stop() {
+        stopped = true;
         for (HttpURLConnection connection : connections) connection.disconnect();
     }
 
@@ -94,7 +100,7 @@ final class TransferEngine {
             if (connection.getResponseCode() != 200) throw new IOException("Download HTTP " + connection.getResponseCode());
             try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[CHUNK];
-                while (!cancelled && System.nanoTime() < deadline) {
+                while (!stopped && System.nanoTime() < deadline) {
                     int share = reserve(maxBytes, buffer.length);
                     if (share == 0) break;
                     int read = input.read(buffer, 0, share);
@@ -114,13 +120,13 @@ final class TransferEngine {
             byte[] buffer = new byte[CHUNK];
             new java.util.Random().nextBytes(buffer);
             try (OutputStream output = connection.getOutputStream()) {
-                while (!cancelled && System.nanoTime() < deadline) {
+                while (!stopped && System.nanoTime() < deadline) {
                     int share = reserve(maxBytes, buffer.length);
                     if (share == 0) break;
                     output.write(buffer, 0, share);
                 }
             }
-            if (cancelled) return;
+            if (stopped) return;
             if (connection.getResponseCode() != 200) throw new IOException("Upload HTTP " + connection.getResponseCode());
             try (InputStream input = connection.getInputStream()) {
                 reported.addAndGet(reportParser.parse(new String(input.readAllBytes(), StandardCharsets.UTF_8)));
@@ -131,8 +137,8 @@ final class TransferEngine {
     private HttpURLConnection connect(String path, String method) throws Exception {
         HttpURLConnection connection = opener.open(path, method);
         connections.add(connection);
-        // A cancel that came while the connection was opening must still reach it.
-        if (cancelled) connection.disconnect();
+        // A stop that came while the connection was opening must still reach it.
+        if (stopped) connection.disconnect();
         return connection;
     }
 

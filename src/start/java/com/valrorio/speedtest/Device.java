@@ -158,12 +158,13 @@ public class Device {
         return tapIn(activity.getWindow().getDecorView(), label);
     }
 
+    /** Taps the first view showing this text or description, through the nearest view that takes taps. */
     private static boolean tapIn(View view, String label) {
         if (view.getVisibility() != View.VISIBLE) return false;
-        if ((view.isClickable() || view.hasOnClickListeners()) && (label.equals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && label.equals(((TextView) view).getText().toString()))) {
-            view.performClick();
-            return true;
+        if (label.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+            for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+                if (target.isClickable() || target.hasOnClickListeners()) { target.performClick(); return true; }
+            }
         }
         if (view instanceof ViewGroup && !(view instanceof ListView)) {
             ViewGroup group = (ViewGroup) view;
