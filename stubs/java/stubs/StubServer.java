@@ -1,7 +1,9 @@
-// A stand-in, kept in stubs/, for the servers the app calls that can't be had on this machine:
-// https://speed.example (the app's API and its default test server), the extra test servers listed
-// in the servers file, and https://updates.example (update metadata and the APK). All these names
-// resolve to 127.0.0.1 through a JVM hosts file set up elsewhere. All state is kept in memory.
+/*
+ * A stand-in, kept in stubs/, for the servers the app calls that can't be had on this machine:
+ * https://speed.example (the app's API and its default test server), the extra test servers listed
+ * in the servers file, and https://updates.example (update metadata and the APK). All these names
+ * resolve to 127.0.0.1 through a JVM hosts file (stubs/hosts). All state is kept in memory.
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -265,7 +267,6 @@ public final class StubServer {
     private void sendNoise(HttpExchange ex, String host, long n) throws IOException {
         AtomicLong counter = counter(host);
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.getResponseHeaders().set("Cache-Control", "no-store");
         ex.sendResponseHeaders(200, n);
         long due = System.nanoTime(); // when the next chunk may go out
         try (OutputStream out = ex.getResponseBody()) {
@@ -397,9 +398,7 @@ public final class StubServer {
 
     private static String owner(InetAddress address) {
         if (address.isLoopbackAddress()) return "Loopback (this machine)";
-        // IPv6 unique-local addresses (fc00::/7) are private too, though Java does not call them site-local.
-        if (address.isSiteLocalAddress() || address.getAddress().length == 16 && (address.getAddress()[0] & 0xfe) == 0xfc)
-            return "Private network";
+        if (address.isSiteLocalAddress()) return "Private network";
         if (address.isLinkLocalAddress()) return "Link-local network";
         return "Public internet";
     }
@@ -410,12 +409,11 @@ public final class StubServer {
         if (host == null) return "";
         host = host.strip().toLowerCase(Locale.ROOT);
         int colon = host.lastIndexOf(':');
-        return colon > host.lastIndexOf(']') ? host.substring(0, colon) : host; // "[::1]:443" keeps its brackets
+        return colon >= 0 ? host.substring(0, colon) : host;
     }
 
     private static void allow(HttpExchange ex, String... methods) {
         if (List.of(methods).contains(ex.getRequestMethod())) return;
-        ex.getResponseHeaders().set("Allow", String.join(", ", methods));
         throw new Failure(405, "method not allowed");
     }
 
@@ -472,7 +470,6 @@ public final class StubServer {
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("Cache-Control", "no-store");
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length); // 0 would mean chunked
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
@@ -491,7 +488,7 @@ public final class StubServer {
     private static final class Json {
         private static final Pattern NUMBER = Pattern.compile("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?");
         private final String text;
-        private int at, depth;
+        private int at;
 
         private Json(String text) { this.text = text; }
 
@@ -522,7 +519,6 @@ public final class StubServer {
         }
 
         private Object container(boolean object) {
-            if (++depth > 64) throw new IllegalArgumentException(); // bounds the recursion
             at++; // the opening bracket
             char close = object ? '}' : ']';
             Map<String, Object> map = new LinkedHashMap<>();
@@ -540,7 +536,6 @@ public final class StubServer {
                 } while (eat(','));
                 if (!eat(close)) throw new IllegalArgumentException();
             }
-            depth--;
             return object ? map : list;
         }
 
