@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -118,7 +119,7 @@ final class TransferEngine {
             connection.setChunkedStreamingMode(CHUNK);
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             byte[] buffer = new byte[CHUNK];
-            new java.util.Random().nextBytes(buffer);
+            new Random().nextBytes(buffer);
             try (OutputStream output = connection.getOutputStream()) {
                 while (!stopped && System.nanoTime() < deadline) {
                     int share = reserve(maxBytes, buffer.length);

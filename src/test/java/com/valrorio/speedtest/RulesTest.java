@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -92,6 +93,7 @@ public class RulesTest {
     }
 
     @Test public void historyRendersMixedEntries() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ActivityController<MainActivity> app = launch(true);
         JSONArray history = new JSONArray()
             .put(new JSONObject("{\"time\":\"2026-12-16T17:20:05.250+02:00\",\"ping\":12.34,\"download\":93.6,\"upload\":0,\"server\":\"Frankfurt (stub)\",\"video\":{\"quality\":\"1080p\",\"stableBitrate\":12.4}}"))
