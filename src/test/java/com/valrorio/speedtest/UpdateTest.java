@@ -49,18 +49,19 @@ public class UpdateTest {
     @Test public void rejectsAChangedForeignOrOffHostApkAndKeepsAnUpToDateClient() throws Exception {
         ActivityController<MainActivity> app = launch(true);
         File download = new File(app.get().getCacheDir(), "updates/speedtest-update.apk");
+        // The APK the stub holds at the check, the one it serves at Install, and the answer.
         String[][] cases = {
             // The release is replaced after the check: its hash no longer matches.
-            {"same-version.apk", "Update rejected: APK checksum mismatch"},
-            {"other-package.apk", "Update rejected: APK identity/signature mismatch"},
-            {"other-signer.apk", "Update rejected: APK identity/signature mismatch"},
+            {"update.apk", "same-version.apk", "Update rejected: APK checksum mismatch"},
+            {"other-package.apk", "other-package.apk", "Update rejected: APK identity/signature mismatch"},
+            {"other-signer.apk", "other-signer.apk", "Update rejected: APK identity/signature mismatch"},
         };
         for (String[] rejected : cases) {
-            StubbedRunner.stub.apk = StubbedRunner.DIR.resolve(rejected[0].startsWith("same") ? "update.apk" : rejected[0]);
-            checkFromMenu(app);
             StubbedRunner.stub.apk = StubbedRunner.DIR.resolve(rejected[0]);
+            checkFromMenu(app);
+            StubbedRunner.stub.apk = StubbedRunner.DIR.resolve(rejected[1]);
             tap(app, "Install");
-            assertEquals(rejected[1], toast());
+            assertEquals(rejected[2], toast());
             assertFalse(download.exists());
             assertNull(started());
         }
