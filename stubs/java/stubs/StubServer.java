@@ -144,6 +144,8 @@ public final class StubServer {
     private void handle(HttpExchange ex) {
         try (ex) {
             try {
+                // One exchange per connection: the JDK server can miss a request on a reused TLS one.
+                ex.getResponseHeaders().set("Connection", "close");
                 route(ex);
             } catch (Failure failure) {
                 send(ex, failure.status, obj("error", failure.getMessage()));

@@ -697,10 +697,12 @@ public class MainActivity extends Activity {
                 // Opened directly instead of through `open`, which would throw while `testing` and
                 // `cancelled` are both set and would add this connection to `activeConnections`.
                 HttpURLConnection connection = (HttpURLConnection) new URL(testBase + "/api/test-session").openConnection();
-                connection.setRequestMethod("DELETE");
-                connection.setConnectTimeout(3000); connection.setReadTimeout(3000);
-                connection.setRequestProperty("X-Test-Token", token);
-                connection.getInputStream().close(); connection.disconnect();
+                try {
+                    connection.setRequestMethod("DELETE");
+                    connection.setConnectTimeout(3000); connection.setReadTimeout(3000);
+                    connection.setRequestProperty("X-Test-Token", token);
+                    connection.getInputStream().close();
+                } finally { connection.disconnect(); }
             } catch (Exception ignored) {}
         }
         testing = false;
@@ -719,7 +721,7 @@ public class MainActivity extends Activity {
      */
     private void selectTestServer() {
         if (testing) { toast(tr("Stop the test first")); return; }
-        io.execute(() -> { try { JSONArray servers = get("/api/servers").getJSONArray("servers"); String[] names = new String[servers.length() + 1]; String[] urls = new String[names.length]; names[0] = "DSVL Speedtest"; urls[0] = BASE_URL; for (int index = 0; index < servers.length(); index++) { names[index + 1] = servers.getJSONObject(index).getString("name"); urls[index + 1] = servers.getJSONObject(index).getString("url"); } ui.post(() -> new AlertDialog.Builder(this).setTitle(tr("Test server")).setItems(names, (dialog, which) -> { testBase = urls[which]; selectedServerName = names[which]; serverLine.setText(names[which]); }).show()); } catch (Exception error) { ui.post(() -> toast(tr("Server list unavailable"))); } });
+        io.execute(() -> { try { JSONArray servers = get("/api/servers").getJSONArray("servers"); String[] names = new String[servers.length() + 1]; String[] urls = new String[names.length]; names[0] = "DSVL Speedtest"; urls[0] = BASE_URL; for (int index = 0; index < servers.length(); index++) { names[index + 1] = servers.getJSONObject(index).getString("name"); urls[index + 1] = servers.getJSONObject(index).getString("url"); } ui.post(() -> { if (!isDestroyed()) new AlertDialog.Builder(this).setTitle(tr("Test server")).setItems(names, (dialog, which) -> { testBase = urls[which]; selectedServerName = names[which]; serverLine.setText(names[which]); }).show(); }); } catch (Exception error) { ui.post(() -> toast(tr("Server list unavailable"))); } });
     }
 
     /**
@@ -1534,7 +1536,7 @@ public class MainActivity extends Activity {
     /**
      * Sends the JSON as UTF-8, then reads and parses the reply the same way as `get`.
      */
-    private JSONObject post(String path, JSONObject body) throws Exception { HttpURLConnection connection = open(path, "POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json"); try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); } try (InputStream input = connection.getInputStream()) { return new JSONObject(new String(readAll(input), StandardCharsets.UTF_8)); } finally { activeConnections.remove(connection); connection.disconnect(); } }
+    private JSONObject post(String path, JSONObject body) throws Exception { HttpURLConnection connection = open(path, "POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json"); try { try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); } try (InputStream input = connection.getInputStream()) { return new JSONObject(new String(readAll(input), StandardCharsets.UTF_8)); } } finally { activeConnections.remove(connection); connection.disconnect(); } }
     /**
      * Synchronized so that pool threads starting at the same moment register only once; later
      * callers return early once a token exists. It connects directly because `open` calls this

@@ -105,6 +105,9 @@ final class UpdateChannel {
                 final String version = meta.optString("version", VERSION_NAME);
                 // meta is captured, and its sha256 is read again when Install is tapped.
                 ui.post(() -> {
+                    // The activity may have been destroyed while the check ran; a dialog on it
+                    // would have no window token.
+                    if (activity.isDestroyed()) return;
                     if (available) {
                         if (explicit) {
                             new AlertDialog.Builder(activity)

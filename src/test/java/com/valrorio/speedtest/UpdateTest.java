@@ -1,8 +1,14 @@
 package com.valrorio.speedtest;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +21,7 @@ import stubs.ShadowApkPackageManager;
 
 import static com.valrorio.speedtest.Harness.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The update check, the verified download and the hand-off to the installer. */
 @RunWith(StubbedRunner.class)
@@ -74,6 +81,21 @@ public class UpdateTest {
         StubbedRunner.stub.apk = StubbedRunner.DIR.resolve("same-version.apk");
         checkFromMenu(app);
         assertEquals("Client is up to date", toast());
+        assertEquals("", dialog());
+    }
+
+    @Test public void anAnswerThatArrivesAfterTheScreenIsGoneOpensNoDialog() throws Exception {
+        ActivityController<MainActivity> app = launch(true);
+        // The worker is held until the screen is destroyed, as when the user leaves it mid-check.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        CountDownLatch left = new CountDownLatch(1);
+        worker.execute(() -> { try { left.await(); } catch (InterruptedException ignored) {} });
+        new UpdateChannel(app.get(), worker, new Handler(Looper.getMainLooper())).checkUpdates(true);
+        app.pause().stop().destroy();
+        left.countDown();
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", dialog());
     }
 }
