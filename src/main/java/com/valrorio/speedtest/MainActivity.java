@@ -386,16 +386,16 @@ public class MainActivity extends Activity {
         center.addView(gaugeView, new LinearLayout.LayoutParams(dp(gauge), dp(gauge)));
         center.addView(status, matchWrap());
 
-        LinearLayout row1 = col();
+        LinearLayout metrics = col();
         // `metric` returns the value text of each new card, so these fields point at the cards
         // just built.
         LinearLayout firstRow = row(); downloadValue = metric(firstRow, tr("↓ Загрузка")); uploadValue = metric(firstRow, tr("↑ Отдача"));
-        downloadValue.setTextColor(color("#009AB8")); uploadValue.setTextColor(color("#E84960")); row1.addView(firstRow, matchWrap());
+        downloadValue.setTextColor(color("#009AB8")); uploadValue.setTextColor(color("#E84960")); metrics.addView(firstRow, matchWrap());
         LinearLayout secondRow = row(); pingValue = metric(secondRow, tr("Задержка HTTP")); jitterValue = metric(secondRow, tr("Джиттер"));
-        row1.addView(secondRow, matchWrapTop(10));
+        metrics.addView(secondRow, matchWrapTop(10));
         loadedLatencyLabel = text(tr("Задержка под нагрузкой: —"), 11, "#65778E", false);
-        row1.addView(loadedLatencyLabel, matchWrapTop(10));
-        root.addView(row1, matchWrapTop(12));
+        metrics.addView(loadedLatencyLabel, matchWrapTop(10));
+        root.addView(metrics, matchWrapTop(12));
 
         startButton = button(tr("Начать тест"), "#00B5D8", "#ffffff");
         startButton.setBackground(buttonStates("#00B5D8", "#009AB8", "#B8DCE5", 28));
@@ -1340,11 +1340,11 @@ public class MainActivity extends Activity {
             // A 67.5 degree sweep gives ceil(67.5 / 4) = 17 segments of about 3.97 degrees, each
             // drawn 0.7 degrees longer so no seams show between them.
             for (int index = 0; index < segments; index++) {
-                float start_angle = 135f + sweep * index / segments;
-                float segment_sweep = sweep / segments + 0.7f;
+                float startAngle = 135f + sweep * index / segments;
+                float segmentSweep = sweep / segments + 0.7f;
                 float fraction = segments == 1 ? 1f : index / (float) (segments - 1);
                 fg.setColor(blend(start, end, fraction));
-                canvas.drawArc(rect, start_angle, segment_sweep, false, fg);
+                canvas.drawArc(rect, startAngle, segmentSweep, false, fg);
             }
         }
         /**
@@ -1649,8 +1649,8 @@ public class MainActivity extends Activity {
      * White rounded card with a light border and 14 dp padding.
      */
     private LinearLayout card() { LinearLayout card = col(); card.setPadding(dp(14), dp(14), dp(14), dp(14)); card.setBackground(round("#FFFFFF", "#E2E9F1", 20)); return card; }
-    private LinearLayout row() { LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.HORIZONTAL); return column; }
-    private LinearLayout col() { LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); return row; }
+    private LinearLayout row() { LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); return row; }
+    private LinearLayout col() { LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL); return column; }
     private TextView text(String value, int size, String colour, boolean bold) { TextView item = new TextView(this); item.setText(value); item.setTextSize(size); item.setTextColor(color(colour)); item.setIncludeFontPadding(false); if (bold) item.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return item; }
     /**
      * Bold, non-capitalized button text over a rounded fill whose border matches the fill.
