@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
 
         LinearLayout center = col();
         center.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams centerLp = matchWrapTop(16); root.addView(center, centerLp);
+        root.addView(center, matchWrapTop(16));
         status = text("", 13, "#65778E", false);
         status.setGravity(Gravity.CENTER);
         gaugeView = new GaugeView(this);
@@ -478,8 +478,7 @@ public class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         historyBox = col();
         scroll.addView(historyBox, new FrameLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams scrollLp = matchWrapTop(8);
-        root.addView(scroll, scrollLp);
+        root.addView(scroll, matchWrapTop(8));
         renderHistory(lastHistory);
     }
 
@@ -1045,11 +1044,10 @@ public class MainActivity extends Activity {
             int score = (int) Math.max(0, Math.min(100, bitrate / (target * 1.5d) * 100 - bufferingMs / 80));
             if (!playable) break;
             best = new JSONObject(); best.put("quality", quality); best.put("stableBitrate", bitrate); best.put("startupDelayMs", startupMs); best.put("bufferingMs", bufferingMs); best.put("segments", 3); best.put("score", score);
-            final int indicator = step;
             final double playableBuffer = bufferingMs;
             // Both indices equal mark this level as reached, filling the progress line up to its
             // stop.
-            ui.post(() -> updateVideoVisual(quality, bitrate, playableBuffer, score, indicator, indicator));
+            ui.post(() -> updateVideoVisual(quality, bitrate, playableBuffer, score, selected, selected));
             Thread.sleep(VIDEO_PROFILE_PAUSE_MS);
         }
         return best;
@@ -1120,11 +1118,10 @@ public class MainActivity extends Activity {
      */
     private void postVideoLive(String quality, int segmentNumber, double mbps, double fraction, int score, int currentIndex, int lastPlayableIndex) {
         double visibleMbps = Math.max(0.0d, mbps);
-        String capturedQuality = quality;
         ui.post(() -> {
             setSpeed(visibleMbps);
-            videoValue.setText(getString(R.string.video_speed, capturedQuality, Math.round(visibleMbps)));
-            updateVideoVisual(capturedQuality + "  " + segmentNumber + "/3", visibleMbps, 0.0d, score, currentIndex, lastPlayableIndex, fraction);
+            videoValue.setText(getString(R.string.video_speed, quality, Math.round(visibleMbps)));
+            updateVideoVisual(quality + "  " + segmentNumber + "/3", visibleMbps, 0.0d, score, currentIndex, lastPlayableIndex, fraction);
         });
     }
 
