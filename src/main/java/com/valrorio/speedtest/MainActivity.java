@@ -209,14 +209,14 @@ public class MainActivity extends Activity {
             toast(tr("Перед переходом остановите тест"));
             return;
         }
-        String[] names = new String[7];
+        String[] names = new String[Localization.NAMES.length + 1];
         names[0] = tr("Автоматически");
-        System.arraycopy(Localization.NAMES, 0, names, 1, 6);
+        System.arraycopy(Localization.NAMES, 0, names, 1, Localization.NAMES.length);
         String selected = prefs.getString("language", "auto");
         int checked = 0;
         // `checked` stays 0 for "auto" or for a stored code that is not in the list; a match at
         // code index 2, for example, selects row 3.
-        for (int index = 0; index < 6; index++) {
+        for (int index = 0; index < Localization.CODES.length; index++) {
             if (Localization.CODES[index].equals(selected)) checked = index + 1;
         }
         String region = Localization.region();
