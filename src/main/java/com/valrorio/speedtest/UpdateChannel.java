@@ -11,6 +11,8 @@ package com.valrorio.speedtest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
@@ -20,12 +22,14 @@ import androidx.core.content.FileProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
@@ -80,7 +84,7 @@ final class UpdateChannel {
                     out.write(buf, 0, n);
                     // The size is checked after each write, so a body is abandoned once it passes
                     // 64 KiB, with at most one more 4096-byte chunk buffered.
-                    if (out.size() > 65536) throw new java.io.IOException("Metadata too large");
+                    if (out.size() > 65536) throw new IOException("Metadata too large");
                 }
                 // Malformed JSON throws here and reaches checkUpdates' catch like a network error.
                 return new JSONObject(out.toString("UTF-8"));
@@ -99,7 +103,7 @@ final class UpdateChannel {
                 // A hash is required only when an update is advertised; a missing or malformed
                 // value fails the 64-hex-digit pattern and aborts the check.
                 if (available && !meta.optString("sha256", "").matches("[a-fA-F0-9]{64}")) {
-                    throw new java.io.IOException("Unsigned update metadata");
+                    throw new IOException("Unsigned update metadata");
                 }
                 final String apkUrl = meta.optString("apkUrl", UPDATE_URL);
                 final String version = meta.optString("version", VERSION_NAME);
@@ -142,10 +146,10 @@ final class UpdateChannel {
                 // is refused.
                 if (!"https".equals(requested.getProtocol()) || !base.getAuthority().equals(requested.getAuthority())
                         || requested.getUserInfo() != null || !expectedHash.matches("[a-fA-F0-9]{64}")) {
-                    throw new java.io.IOException("Untrusted update metadata");
+                    throw new IOException("Untrusted update metadata");
                 }
                 File dir = new File(activity.getCacheDir(), "updates");
-                if (!dir.isDirectory() && !dir.mkdirs()) throw new java.io.IOException("Cannot create update directory");
+                if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create update directory");
                 // The fixed name means each download overwrites the previous file.
                 tmp = new File(dir, "speedtest-update.apk");
                 final File apk = tmp;
@@ -154,12 +158,12 @@ final class UpdateChannel {
                 MessageDigest sum = MessageDigest.getInstance("SHA-256");
                 try {
                     // A 3xx response lands here too, since redirects are not followed.
-                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new java.io.IOException("Update HTTP " + c.getResponseCode());
+                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Update HTTP " + c.getResponseCode());
                     try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
                         byte[] b = new byte[64 * 1024]; int n; long total = 0;
                         // The digest covers exactly the bytes written to disk; the cap is
                         // 41,943,040 bytes (40 MiB).
-                        while ((n = in.read(b)) != -1) { total += n; if (total > 40L * 1024 * 1024) throw new java.io.IOException("APK exceeds size limit"); sum.update(b, 0, n); out.write(b, 0, n); }
+                        while ((n = in.read(b)) != -1) { total += n; if (total > 40L * 1024 * 1024) throw new IOException("APK exceeds size limit"); sum.update(b, 0, n); out.write(b, 0, n); }
                     }
                 } finally { c.disconnect(); }
                 StringBuilder hex = new StringBuilder();
@@ -168,21 +172,21 @@ final class UpdateChannel {
                 for (byte d : sum.digest()) hex.append(String.format(Locale.ROOT, "%02x", d & 0xff));
                 // The expected hash is lowercased so uppercase hex from the server still matches;
                 // isEqual compares every byte without stopping at the first difference.
-                if (!java.security.MessageDigest.isEqual(hex.toString().getBytes(StandardCharsets.US_ASCII), expectedHash.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII))) {
-                    throw new java.io.IOException("APK checksum mismatch");
+                if (!MessageDigest.isEqual(hex.toString().getBytes(StandardCharsets.US_ASCII), expectedHash.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII))) {
+                    throw new IOException("APK checksum mismatch");
                 }
 
-                android.content.pm.PackageManager pm = activity.getPackageManager();
-                android.content.pm.PackageInfo downloaded = pm.getPackageArchiveInfo(tmp.getAbsolutePath(),
-                        android.content.pm.PackageManager.GET_SIGNATURES);
-                android.content.pm.PackageInfo current = pm.getPackageInfo(activity.getPackageName(),
-                        android.content.pm.PackageManager.GET_SIGNATURES);
+                PackageManager pm = activity.getPackageManager();
+                PackageInfo downloaded = pm.getPackageArchiveInfo(tmp.getAbsolutePath(),
+                        PackageManager.GET_SIGNATURES);
+                PackageInfo current = pm.getPackageInfo(activity.getPackageName(),
+                        PackageManager.GET_SIGNATURES);
                 // The archive must parse, carry this app's package name and a higher versionCode,
                 // and have the same signing certificates as the installed app.
                 if (downloaded == null || !activity.getPackageName().equals(downloaded.packageName)
                         || downloaded.versionCode <= VERSION_CODE || downloaded.signatures == null
-                        || !java.util.Arrays.equals(downloaded.signatures, current.signatures)) {
-                    throw new java.io.IOException("APK identity/signature mismatch");
+                        || !Arrays.equals(downloaded.signatures, current.signatures)) {
+                    throw new IOException("APK identity/signature mismatch");
                 }
                 ui.post(() -> {
                     if (activity.isDestroyed()) return;
